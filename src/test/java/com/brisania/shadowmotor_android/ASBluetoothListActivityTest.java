@@ -2,14 +2,21 @@ package com.brisania.shadowmotor_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import android.view.View;
 import android.widget.TextView;
+
+import com.brisania.shadowmotor_android.manager.ASDirector;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import standin.Phone;
 
@@ -24,6 +31,48 @@ public class ASBluetoothListActivityTest {
 
     private TextView name(int row) {
         return phone.row("list_view_bluetooth", row).findViewById(R.id.tv_name);
+    }
+
+    private String alert() {
+        return shadowOf((AlertDialog) phone.dialog()).getMessage().toString();
+    }
+
+    private void openRenameOnTheConnectedRow() throws Exception {
+        phone.pair();
+        phone.launch();
+        phone.pass(6500);
+        phone.tap("btn_set");
+        phone.tap("btn_bluetooth_state");
+        phone.tapInRow("list_view_bluetooth", 0, "btn_rename");
+    }
+
+    @Test
+    public void renameAsksAgainForABlankNameAndWritesANameToTheController() throws Exception {
+        openRenameOnTheConnectedRow();
+        phone.type("et_rename", "  ");
+        phone.tap("OK");
+        assertEquals("Please enter a name", alert());
+        phone.tap("OK");
+        assertEquals("RENAME", shadowOf((AlertDialog) phone.dialog()).getTitle().toString());
+
+        phone.type("et_rename", "Shadow");
+        phone.tap("OK");
+        phone.pass(1500);
+        assertTrue(phone.controller.received.containsAll(Arrays.asList(
+                ASDirector.bytesToHex("AT+NAMEShadow".getBytes()), "01060403010A")));
+        assertEquals("Shadow", phone.controller.name);
+        assertEquals("Shadow", name(0).getText().toString());
+    }
+
+    @Test
+    public void renameWhenTheLinkIsGoneSaysPleasePairing() throws Exception {
+        openRenameOnTheConnectedRow();
+        phone.type("et_rename", "Shadow");
+        phone.controller.power(false);
+        phone.pass(300);
+        phone.tap("OK");
+        assertEquals("Please pairing", alert());
+        assertEquals("Autojaw", phone.controller.name);
     }
 
     @Test

@@ -846,6 +846,9 @@ public class ASBluetoothManager extends Observable {
                 reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x05, 0x01, 0x03 };
             }
         }
+        else if (odb2 == ASOdb2.RenameValue && isSetWriteCharacteristic) {
+            reafOdb2 = ("AT+NAME" + BTDeviceName).getBytes();
+        }
         else if (odb2 == ASOdb2.RenameCall && isSetWriteCharacteristic) {
             reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x0A };
         }
