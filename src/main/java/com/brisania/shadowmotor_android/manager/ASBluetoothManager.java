@@ -794,9 +794,9 @@ public class ASBluetoothManager extends Observable {
                 // Without an Activity the turbo case leaves the array empty, so no write happens.
                 if (mActivity != null) {
                 	String boostKey = "Is Turbo Unit Psi Value Key";
-                    // Activity.getPreferences is private to that Activity class, so the unit flag
-                    // must be stored from the same Activity. It defaults to true when unset.
-                    SharedPreferences preferences = mActivity.getPreferences(Activity.MODE_PRIVATE);
+                    // ASSetActivity keeps the unit flag in its getPreferences store, the file named
+                    // after that activity, so it is read there. It defaults to true when unset.
+                    SharedPreferences preferences = mActivity.getSharedPreferences("ASSetActivity", Activity.MODE_PRIVATE);
                     boolean isTurboBoostUnitPsi = preferences.getBoolean(boostKey, true);
                     
                     // Inputs of 1 or less are clamped to 15 (flag true) or 10, and inputs of 15 or
