@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Controller;
 import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,50 @@ public class ASBluetoothManagerTest {
 
     private boolean connected() {
         return ASBluetoothManager.getSharedInstance().isConnectionStatus();
+    }
+
+    /** Sets one slider on the settings screen, goes back and lets the three writes land. */
+    private void set(String slider, int progress) {
+        phone.tap("btn_set");
+        phone.slide(slider, progress);
+        phone.back();
+        phone.pass(1000);
+    }
+
+    @Test
+    public void turboIsClampedAt1And15PsiToItsLimitsInPsiAndInBar() {
+        set("seekBar_turbo_boost", 0);
+        assertEquals(15, phone.controller.values[Controller.TURBO]);
+        set("seekBar_turbo_boost", 14);
+        assertEquals(218, phone.controller.values[Controller.TURBO]);
+
+        phone.tap("btn_set");
+        phone.tap("btn_change_turbo_boost_unit");
+        phone.back();
+        phone.pass(1000);
+        set("seekBar_turbo_boost", 14);
+        assertEquals(100, phone.controller.values[Controller.TURBO]);
+        set("seekBar_turbo_boost", 0);
+        assertEquals(10, phone.controller.values[Controller.TURBO]);
+    }
+
+    @Test
+    public void rpmIsSentAsTwoBytesClampedAt5000AndReadsBackTheSame() {
+        set("seekBar_rpm", 4000);
+        assertTrue(phone.controller.received.contains("0106040601011388"));
+        set("seekBar_rpm", 3999);
+        assertTrue(phone.controller.received.contains("0106040601011387"));
+        assertEquals(4999, phone.controller.values[Controller.RPM]);
+
+        phone.pass(6000);
+        assertEquals("4999", ASBluetoothManager.getSharedInstance().getRpmSettingValue());
+    }
+
+    @Test
+    public void turboIsReadBackInPsiFromTheWhole16BitValue() {
+        phone.controller.values[Controller.TURBO] = 300;
+        phone.pass(6000);
+        assertEquals(300 * 14.503 / 100, Double.parseDouble(ASBluetoothManager.getSharedInstance().getTurboSettingValue()), 0.001);
     }
 
     @Test

@@ -444,10 +444,10 @@ public class ASBluetoothManager extends Observable {
                 	if (settingValueGet == ASSettingValueGet.Rpm) {
                         if (len > 7 && n[0] == 1 && n[1] == 6 && n[2] == 4 && n[3] == 7 && n[4] == 1 && n[5] == 1) {
                             changeLog("SetRpmSettingValue");
-                            // The high byte is worth 255, matching the encoder in
+                            // Big-endian, the high byte worth 256, matching the encoder in
                             // gattWriteCharacteristic, so stored values round-trip. For example,
-                            // bytes 3 and 235 give 3*255+235 = 1000.
-                            int value = n[6] * 255 + n[7];
+                            // bytes 3 and 232 give 3*256+232 = 1000.
+                            int value = n[6] * 256 + n[7];
                             rpmSettingValue = value + "";
                             Log.d("rpmSettingValue", rpmSettingValue + "");
                             setChanged();
@@ -476,7 +476,7 @@ public class ASBluetoothManager extends Observable {
                     else if (settingValueGet == ASSettingValueGet.Speed) {
                         if (len > 7 && n[0] == 1 && n[1] == 6 && n[2] == 4 && n[3] == 7 && n[4] == 1 && n[5] == 2) {
                             changeLog("SetSpeedSettingValue");
-                            int value = n[6] * 255 + n[7];
+                            int value = n[6] * 256 + n[7];
                             speedSettingValue = value + "";
                             Log.d("speedSettingValue", speedSettingValue + "");
                             setChanged();
@@ -505,10 +505,9 @@ public class ASBluetoothManager extends Observable {
                     else if (settingValueGet == ASSettingValueGet.Turbo) {
                         if (len > 7 && n[0] == 1 && n[1] == 6 && n[2] == 4 && n[3] == 7 && n[4] == 1 && n[5] == 3) {
                             changeLog("SetTurboSettingValue");
-                            // By operator precedence only the low byte is scaled. The result is
-                            // n[6]*255 + n[7]*14.503/100, so bytes 0 and 100 give 14.503. The
-                            // result keeps its fraction in the string.
-                            double value = Float.parseFloat(String.valueOf(n[6])) * 255 + Float.parseFloat(String.valueOf(n[7])) * 14.503 / 100;
+                            // The 16-bit value, bar x 100, is scaled to psi, so bytes 0 and 100 give
+                            // 14.503. The result keeps its fraction in the string.
+                            double value = (Float.parseFloat(String.valueOf(n[6])) * 256 + Float.parseFloat(String.valueOf(n[7]))) * 14.503 / 100;
                             turboSettingValue = value + "";
                             Log.d("turboSettingValue", turboSettingValue + "");
                             setChanged();
@@ -763,12 +762,12 @@ public class ASBluetoothManager extends Observable {
             if (settingValueSet == ASSettingValueSet.Rpm) {
                 String valueStr = rpmSettingValue;
                 int valueInt = Integer.parseInt(valueStr);
-                // Encodes in base 255, the same base the reply decoder uses. For example, 1000
-                // becomes bytes 3 and 235.
-                byte value1 =  (byte)(valueInt / 255);
-                byte value2 =  (byte)(valueInt % 255);
-                // Values of 5000 or more are sent as bytes 19 and 0x88, which decode to 19*255+136
-                // = 4981.
+                // Encodes big-endian in base 256, the base the reply decoder uses. For example,
+                // 1000 becomes bytes 3 and 232.
+                byte value1 =  (byte)(valueInt / 256);
+                byte value2 =  (byte)(valueInt % 256);
+                // Values of 5000 or more are sent as bytes 19 and 0x88, which decode to 19*256+136
+                // = 5000.
                 if (valueInt >= 5000) {
                     value1 = 19;
                     value2 = -120;
@@ -779,8 +778,8 @@ public class ASBluetoothManager extends Observable {
             else if (settingValueSet == ASSettingValueSet.Speed) {
                 String valueStr = speedSettingValue;
                 int valueInt = Integer.parseInt(valueStr);
-                byte value1 =  (byte)(valueInt / 255);
-                byte value2 =  (byte)(valueInt % 255);
+                byte value1 =  (byte)(valueInt / 256);
+                byte value2 =  (byte)(valueInt % 256);
                 
                 reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x02, value1, value2 };
             }
@@ -825,8 +824,8 @@ public class ASBluetoothManager extends Observable {
                     
                     valueInt = Math.round(valueFloat);
                     
-                    byte value1 =  (byte)(valueInt / 255);
-                    byte value2 =  (byte)(valueInt % 255);
+                    byte value1 =  (byte)(valueInt / 256);
+                    byte value2 =  (byte)(valueInt % 256);
                     
                     reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x03, value1, value2 };
                 }
