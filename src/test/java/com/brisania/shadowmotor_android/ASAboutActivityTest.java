@@ -1,34 +1,35 @@
 package com.brisania.shadowmotor_android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
+import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ASAboutActivityTest {
 
     @Test
-    public void showsTheAboutTextInArialAndBackCloses() {
-        ActivityController<ASAboutActivity> controller = Robolectric.buildActivity(ASAboutActivity.class).setup();
-        ASAboutActivity activity = controller.get();
-        TextView about = activity.findViewById(R.id.tv_about);
+    public void showsTheAboutTextInArialWithLiveLinksAndBackCloses() throws Exception {
+        Phone phone = new Phone();
+        phone.pair();
+        phone.launch();
+        phone.tap("btn_about");
+        assertTrue(phone.top() instanceof ASAboutActivity);
 
-        assertEquals(activity.getString(R.string.about_text), about.getText().toString());
-        assertTrue(about.getMovementMethod() != null);
-        Typeface arial = Typeface.createFromAsset(activity.getAssets(), "font/arial.ttf");
-        assertEquals(arial, about.getTypeface());
+        TextView about = (TextView) phone.view("tv_about");
+        assertEquals(phone.app.getString(R.string.about_text), about.getText().toString());
+        assertTrue(about.getMovementMethod() instanceof LinkMovementMethod);
+        assertEquals(Typeface.createFromAsset(phone.app.getAssets(), "font/arial.ttf"), about.getTypeface());
 
-        assertFalse(activity.isFinishing());
-        activity.findViewById(R.id.btn_back).performClick();
-        assertTrue(activity.isFinishing());
+        phone.tap("btn_back");
+        assertTrue(phone.top() instanceof ASMainActivity);
     }
 }
