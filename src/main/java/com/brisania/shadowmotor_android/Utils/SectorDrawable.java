@@ -29,7 +29,7 @@ public class SectorDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (mDrawable == null || mPercent <= 0) {
+		if (mPercent <= 0) {
 			return;
 		}
 		if (mPercent >= 1) {
@@ -53,33 +53,17 @@ public class SectorDrawable extends Drawable {
 
 	@Override
 	protected void onBoundsChange(Rect bounds) {
-		if (mDrawable != null) {
-			mDrawable.setBounds(bounds);
-		}
-	}
-
-	@Override
-	public int getIntrinsicWidth() {
-		return mDrawable == null ? -1 : mDrawable.getIntrinsicWidth();
-	}
-
-	@Override
-	public int getIntrinsicHeight() {
-		return mDrawable == null ? -1 : mDrawable.getIntrinsicHeight();
+		mDrawable.setBounds(bounds);
 	}
 
 	@Override
 	public void setAlpha(int alpha) {
-		if (mDrawable != null) {
-			mDrawable.setAlpha(alpha);
-		}
+		mDrawable.setAlpha(alpha);
 	}
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter) {
-		if (mDrawable != null) {
-			mDrawable.setColorFilter(colorFilter);
-		}
+		mDrawable.setColorFilter(colorFilter);
 	}
 
 	@Override
