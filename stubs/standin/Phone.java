@@ -277,20 +277,24 @@ public class Phone {
         return view;
     }
 
-    /** Taps a view by its id, or in an open dialog a button by its text. */
-    public void tap(String target) {
-        Dialog dialog = dialog();
-        if (dialog instanceof AlertDialog) {
+    /** The visible buttons of the open dialog. */
+    public List<Button> buttons() {
+        List<Button> buttons = new ArrayList<>();
+        if (dialog() instanceof AlertDialog) {
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                Button button = ((AlertDialog) dialog).getButton(which);
-                if (button != null && button.getVisibility() == View.VISIBLE && button.getText().toString().equalsIgnoreCase(target)) {
-                    button.performClick();
-                    settle();
-                    return;
+                Button button = ((AlertDialog) dialog()).getButton(which);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    buttons.add(button);
                 }
             }
         }
-        view(target).performClick();
+        return buttons;
+    }
+
+    /** Taps a view by its id, or in an open dialog a button by its text. */
+    public void tap(String target) {
+        View view = buttons().stream().filter(b -> b.getText().toString().equalsIgnoreCase(target)).findFirst().orElse(null);
+        (view != null ? view : view(target)).performClick();
         settle();
     }
 

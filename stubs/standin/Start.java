@@ -154,11 +154,7 @@ public class Start {
             if (dialog instanceof AlertDialog) {
                 ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
                 out.append(" \"").append(shadow.getTitle()).append("\": \"").append(shadow.getMessage()).append('"');
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    if (((AlertDialog) dialog).getButton(which) != null && ((AlertDialog) dialog).getButton(which).getVisibility() == View.VISIBLE) {
-                        out.append(" [").append(((AlertDialog) dialog).getButton(which).getText()).append(']');
-                    }
-                }
+                phone.buttons().forEach(button -> out.append(" [").append(button.getText()).append(']'));
             }
             out.append('\n');
             views(dialog.findViewById(android.R.id.content), "    ", out);
