@@ -11,14 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Phone;
-
 @RunWith(RobolectricTestRunner.class)
-public class ASAboutActivityTest {
+public class ASAboutActivityTest extends OnThePhone {
 
     @Test
     public void showsTheAboutTextInArialWithLiveLinksAndBackCloses() throws Exception {
-        Phone phone = new Phone();
         phone.pair();
         phone.launch();
         phone.tap("btn_about");

@@ -11,36 +11,20 @@ import android.widget.TextView;
 
 import com.brisania.shadowmotor_android.manager.ASDirector;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import standin.Phone;
-
 @RunWith(RobolectricTestRunner.class)
-public class ASBluetoothListActivityTest {
-    private Phone phone;
-
-    @Before
-    public void setUp() {
-        phone = new Phone();
-    }
-
+public class ASBluetoothListActivityTest extends OnThePhone {
     private TextView name(int row) {
         return phone.row("list_view_bluetooth", row).findViewById(R.id.tv_name);
     }
 
-    private String alert() {
-        return shadowOf((AlertDialog) phone.dialog()).getMessage().toString();
-    }
-
     private void openRenameOnTheConnectedRow() throws Exception {
-        phone.pair();
-        phone.launch();
-        phone.pass(6500);
+        startConnected();
         phone.tap("btn_set");
         phone.tap("btn_bluetooth_state");
         phone.tapInRow("list_view_bluetooth", 0, "btn_rename");

@@ -14,18 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Controller;
-import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ASBluetoothManagerTest {
-    private Phone phone;
+public class ASBluetoothManagerTest extends OnThePhone {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.pair();
-        phone.launch();
-        phone.pass(6500);
+        startConnected();
     }
 
     private boolean connected() {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 
 import com.brisania.shadowmotor_android.manager.ASBluetoothManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,28 +22,11 @@ import standin.Controller;
 import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ASMainActivityTest {
+public class ASMainActivityTest extends OnThePhone {
     private static final String NOT_PAIRED = "The device may not be paired or can not be found. Please try again later";
-
-    private Phone phone;
-
-    @Before
-    public void setUp() {
-        phone = new Phone();
-    }
-
-    private void startConnected() throws Exception {
-        phone.pair();
-        phone.launch();
-        phone.pass(6500);
-    }
 
     private boolean on(String id) {
         return ((CompoundButton) phone.view(id)).isChecked();
-    }
-
-    private String alert() {
-        return shadowOf((AlertDialog) phone.dialog()).getMessage().toString();
     }
 
     @Test

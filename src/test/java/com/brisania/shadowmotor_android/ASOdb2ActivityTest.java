@@ -10,28 +10,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import standin.Phone;
-
 @RunWith(RobolectricTestRunner.class)
-public class ASOdb2ActivityTest {
-    private Phone phone;
-
-    @Before
-    public void setUp() {
-        phone = new Phone();
-    }
+public class ASOdb2ActivityTest extends OnThePhone {
 
     private void openFaultCodes() throws Exception {
-        phone.pair();
-        phone.launch();
-        phone.pass(6500);
+        startConnected();
         phone.tap("btn_odb2");
         phone.pass(1500);
     }

@@ -15,18 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Controller;
-import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ASSetActivityTest {
-    private Phone phone;
+public class ASSetActivityTest extends OnThePhone {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone();
-        phone.pair();
-        phone.launch();
-        phone.pass(6500);
+        startConnected();
         phone.tap("btn_set");
     }
 
