@@ -266,11 +266,15 @@ public class Phone {
 
     // A user's fingers
 
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    /** A view by its id, in the open dialog first, else on the top screen. */
     public View view(String id) {
-        int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
         Dialog dialog = dialog();
-        View view = dialog != null && resId != 0 ? dialog.findViewById(resId) : null;
-        view = view != null || resId == 0 ? view : top().findViewById(resId);
+        View view = dialog != null ? dialog.findViewById(id(id)) : null;
+        view = view != null ? view : top().findViewById(id(id));
         if (view == null) {
             throw new IllegalArgumentException("no view " + id + " on this screen");
         }
@@ -280,9 +284,10 @@ public class Phone {
     /** The visible buttons of the open dialog. */
     public List<Button> buttons() {
         List<Button> buttons = new ArrayList<>();
-        if (dialog() instanceof AlertDialog) {
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog) {
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                Button button = ((AlertDialog) dialog()).getButton(which);
+                Button button = ((AlertDialog) dialog).getButton(which);
                 if (button != null && button.getVisibility() == View.VISIBLE) {
                     buttons.add(button);
                 }
@@ -306,7 +311,7 @@ public class Phone {
 
     public void tapInRow(String list, int n, String id) {
         View row = row(list, n);
-        View view = row.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        View view = row.findViewById(id(id));
         if (view == null) {
             throw new IllegalArgumentException("no view " + id + " in that row");
         }
