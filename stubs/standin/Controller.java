@@ -230,12 +230,18 @@ public class Controller {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (link != this) {
+                return; // the link is gone: the write reaches nothing
+            }
             notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             handler.postDelayed(() -> app.onDescriptorWrite(g, descriptor, status), CALLBACK_MS);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (link != this) {
+                return;
+            }
             byte[] request = characteristic.getValue().clone();
             received.add(ASDirector.bytesToHex(request));
             handler.postDelayed(() -> app.onCharacteristicWrite(g, characteristic, status), CALLBACK_MS);
