@@ -106,4 +106,21 @@ public class ASBluetoothManagerTest extends OnThePhone {
         assertTrue(connected());
         assertTrue(phone.controller.linked());
     }
+
+    @Test
+    public void aLinkDroppedWhileTheMainScreenIsCoveredIsNoticedAndReconnected() {
+        // The second time the fault codes screen covers the main screen, its ACL receiver is gone.
+        phone.tap("btn_odb2");
+        phone.pass(3000);
+        phone.back();
+        phone.tap("btn_odb2");
+        phone.controller.power(false);
+        phone.pass(3000);
+        assertFalse(connected());
+
+        phone.back();
+        phone.controller.power(true);
+        phone.pass(6000);
+        assertTrue(phone.controller.linked());
+    }
 }

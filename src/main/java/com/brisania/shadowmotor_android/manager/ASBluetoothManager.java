@@ -248,17 +248,23 @@ public class ASBluetoothManager extends Observable {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // Any non-success status, or any state other than connected, disconnects and closes
-            // this GATT handle.
+            // this GATT handle. The held handle is dropped, so the watchdog sees the link gone.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
                 } else {
                     gatt.disconnect();
                     gatt.close();
+                    if (gatt == BTGatt) {
+                        BTGatt = null;
+                    }
                 }
             } else {
                 gatt.disconnect();
                 gatt.close();
+                if (gatt == BTGatt) {
+                    BTGatt = null;
+                }
             }
         }
         
