@@ -105,6 +105,11 @@ public class ASBluetoothManagerTest extends OnThePhone {
         phone.pass(6000);
         assertTrue(connected());
         assertTrue(phone.controller.linked());
+
+        // One read sequence every 5 s, as before the drop.
+        phone.controller.received.clear();
+        phone.pass(10000);
+        assertEquals(2, phone.controller.received.stream().filter("010604070104"::equals).count());
     }
 
     @Test

@@ -147,6 +147,10 @@ public class ASBluetoothManager extends Observable {
 	                        reCheckConnectStatus();
 	                    }
 	                    else {
+	                        // connectDevice has started both chains already: restart them, not a
+	                        // second pair.
+	                        myHandler.removeMessages(MESSAGE_RELOAD_GET_WRITE_CHARACTERISTIC);
+	                        myHandler.removeMessages(MESSAGE_WAIT_CHECK_IS_DISCONNECTED);
 	                    	myHandler.sendEmptyMessageDelayed(MESSAGE_RELOAD_GET_WRITE_CHARACTERISTIC, reloadWaitSec5);
 	                        myHandler.sendEmptyMessageDelayed(MESSAGE_WAIT_CHECK_IS_DISCONNECTED, checkDisconnectWaitSec);
                         }
