@@ -335,6 +335,12 @@ public class Phone {
         settle();
     }
 
+    /** The phone turned: the top activity is destroyed and built anew, as for any configuration change. */
+    public void rotate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     /** A touch outside the top window. */
     public void outside() {
         top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));

@@ -116,9 +116,9 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
             );
         }
 
-        // The receiver registered in this branch is not flagged in isRegistered, so onStop leaves
-        // it registered and onDestroy removes it. The receiver from restartDiscovery is flagged
-        // and removed in onStop.
+        // The registration in this branch is not flagged in isRegistered, so onStop leaves it and
+        // onDestroy removes it. restartDiscovery registers the same receiver again, flagged, and
+        // onStop's unregister then removes both registrations.
         if (isFirstEnter == true) {
             ASBluetoothManager.getSharedInstance().setBTAdapter(this);
             checkIdentifierValue();
@@ -149,7 +149,11 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(searchDevices);
+        try {
+            unregisterReceiver(searchDevices);
+        } catch (IllegalArgumentException e) {
+            // Already gone: onStop unregistered it after restartDiscovery had registered it again.
+        }
         isFirstEnter = false;
 
         ASBluetoothManager.getSharedInstance().stopBluetooth();

@@ -65,6 +65,18 @@ public class ASMainActivityTest extends OnThePhone {
     }
 
     @Test
+    public void turnedAfterAnotherScreenTheMainScreenIsBuiltAnewAndReconnects() throws Exception {
+        startConnected();
+        phone.tap("btn_odb2");
+        phone.pass(3000);
+        phone.back();
+        phone.rotate();
+        phone.pass(6000);
+        assertTrue(phone.top() instanceof ASMainActivity);
+        assertTrue(phone.controller.linked());
+    }
+
+    @Test
     public void withASavedAddressAndNoControllerThePickerOpensAfter6s() throws Exception {
         phone.controller.power(false);
         phone.pair();
