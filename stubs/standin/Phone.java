@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -46,9 +44,8 @@ import java.util.List;
 /**
  * Stand-in for the part of the phone that Robolectric leaves out, as far as the app uses it:
  * Bluetooth on and off with its state broadcasts, the ACL broadcasts of the controller's link,
- * classic discovery rounds, Android's one registration per receiver and equal filter, the activity
- * manager (launch, start, pause, stop, resume, results, the killed process), and a user's fingers
- * on the screen.
+ * classic discovery rounds, the activity manager (launch, start, pause, stop, resume, results,
+ * the killed process), and a user's fingers on the screen.
  */
 public class Phone {
     public static final String CONTROLLER_ADDRESS = "20:C3:8F:A1:5B:7E";
@@ -176,35 +173,10 @@ public class Phone {
         }
     }
 
-    /** Android keeps one registration per receiver and equal filter; Robolectric keeps each. */
-    private void dropRepeatedRegistrations() {
-        List<ShadowApplication.Wrapper> all = shadowOf(app).getRegisteredReceivers();
-        List<ShadowApplication.Wrapper> kept = new ArrayList<>();
-        for (ShadowApplication.Wrapper wrapper : all) {
-            if (kept.stream().noneMatch(k -> k.broadcastReceiver == wrapper.broadcastReceiver && actions(k.intentFilter).equals(actions(wrapper.intentFilter)))) {
-                kept.add(wrapper);
-            }
-        }
-        if (kept.size() < all.size()) {
-            shadowOf(app).clearRegisteredReceivers();
-            for (ShadowApplication.Wrapper wrapper : kept) {
-                wrapper.context.registerReceiver(wrapper.broadcastReceiver, wrapper.intentFilter, wrapper.broadcastPermission, wrapper.scheduler, wrapper.flags);
-            }
-        }
-    }
-
-    private static List<String> actions(IntentFilter filter) {
-        List<String> actions = new ArrayList<>();
-        filter.actionsIterator().forEachRemaining(actions::add);
-        Collections.sort(actions);
-        return actions;
-    }
-
     /** Runs what is due now, then does what the activity manager would: ends, starts, finishes. */
     private void settle() {
         for (boolean changed = true; changed && !ended; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            dropRepeatedRegistrations();
             ended = ShadowProcess.wasKilled(Process.myPid());
             changed = false;
             if (ended) {

@@ -133,8 +133,10 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
     protected void onStop() {
         super.onStop();
         ASBluetoothManager.getSharedInstance().stopScan();
-        // Drops a pending stop so it cannot fire and restart discovery after the screen is gone.
+        // Drops a pending stop or restart so neither can restart discovery after the screen is
+        // gone. onStart sends the stop again.
         myHandler.removeMessages(MESSAGE_STOP_SCAN);
+        myHandler.removeMessages(MESSAGE_RESTART_DISCOVERY);
 
         if(isRegistered) {
             unregisterReceiver(searchDevices);
@@ -272,7 +274,10 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-        registerReceiver(searchDevices, filter);
+        // Registered once until onStop; later rounds only restart discovery.
+        if (!isRegistered) {
+            registerReceiver(searchDevices, filter);
+        }
 
         // Set so onStop knows to unregister.
         isRegistered = true;

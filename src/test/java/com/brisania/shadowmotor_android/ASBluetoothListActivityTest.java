@@ -1,11 +1,13 @@
 package com.brisania.shadowmotor_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,8 +75,20 @@ public class ASBluetoothListActivityTest extends OnThePhone {
         phone.pass(22000);
         assertEquals(View.VISIBLE, name(0).getVisibility());
         assertEquals("Autojaw", name(0).getText().toString());
+        assertEquals(1, discoveryReceivers());
 
+        // Closed between a round and its restart: discovery stops with the picker.
+        while (phone.adapter.isDiscovering()) {
+            phone.pass(100);
+        }
         phone.outside();
         assertTrue(phone.top() instanceof ASMainActivity);
+        phone.pass(15000);
+        assertEquals(0, discoveryReceivers());
+        assertFalse(phone.adapter.isDiscovering());
+    }
+
+    private int discoveryReceivers() {
+        return shadowOf(phone.app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)).size();
     }
 }
