@@ -151,7 +151,8 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                    || BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR);
                 switch (state) {
@@ -165,8 +166,8 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
                         break;
                 }
 
-                // Bond changes only matter for the manager's current device, which is matched by
-                // address.
+                // Bond changes, which carry the device, only matter for the manager's current
+                // device, which is matched by address.
                 BluetoothDevice BTDevice = ASBluetoothManager.getSharedInstance().getBTDevice();
                 BluetoothDevice nBTDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (nBTDevice != null) {
@@ -270,6 +271,7 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);

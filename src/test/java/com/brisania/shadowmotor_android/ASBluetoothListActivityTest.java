@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ASBluetoothListActivityTest extends OnThePhone {
@@ -59,6 +62,20 @@ public class ASBluetoothListActivityTest extends OnThePhone {
         phone.tap("OK");
         assertEquals("Please pairing", alert());
         assertEquals("Autojaw", phone.controller.name);
+    }
+
+    @Test
+    public void theControllerUnpairedByThePhoneShowsDisconnectedInThePicker() throws Exception {
+        startConnected();
+        phone.tap("btn_set");
+        phone.tap("btn_bluetooth_state");
+        phone.pass(6000);
+        BluetoothDevice device = phone.adapter.getRemoteDevice(Phone.CONTROLLER_ADDRESS);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+        phone.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        phone.pass(50);
+        assertEquals(View.INVISIBLE, phone.row("list_view_bluetooth", 0).findViewById(R.id.btn_rename).getVisibility());
     }
 
     @Test
