@@ -65,6 +65,18 @@ public class ASBluetoothListActivityTest extends OnThePhone {
     }
 
     @Test
+    public void aControllerWithNoNameIsPairedAndItsRowShowsAgain() throws Exception {
+        shadowOf(phone.adapter.getRemoteDevice(Phone.CONTROLLER_ADDRESS)).setName(null);
+        phone.launch();
+        phone.pass(6000);
+        phone.tapInRow("list_view_bluetooth", 0, "btn_pairing");
+        phone.pass(6000);
+        phone.tap("btn_set");
+        phone.tap("btn_bluetooth_state");
+        assertEquals(View.VISIBLE, phone.row("list_view_bluetooth", 0).findViewById(R.id.btn_rename).getVisibility());
+    }
+
+    @Test
     public void theControllerUnpairedByThePhoneShowsDisconnectedInThePicker() throws Exception {
         startConnected();
         phone.tap("btn_set");

@@ -100,12 +100,13 @@ public class ASBluetoothListAdapter extends BaseAdapter {
 
         String name = device.getName();
 
-        // The connected device shows the manager's stored name. An empty stored name falls back to
-        // the system name, which is cached back into the manager.
+        // The connected device shows the manager's stored name. An empty or missing stored name
+        // falls back to the system name, which is cached back into the manager and may be missing
+        // too.
         if (BTDevice != null && device.equals(BTDevice)) {
             name = ASBluetoothManager.getSharedInstance().BTDeviceName;
 
-            if (name.equals("")) {
+            if (name == null || name.equals("")) {
                 name = BTDevice.getName();
 
                 ASBluetoothManager.getSharedInstance().BTDeviceName = name;
