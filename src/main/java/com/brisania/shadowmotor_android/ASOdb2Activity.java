@@ -97,6 +97,15 @@ public class ASOdb2Activity extends AppCompatActivity implements Observer {
         ASBluetoothManager.getSharedInstance().deleteObserver(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen rebuilt after a rotation sends its own request: this one's dialog and pending
+        // messages end here.
+        mProgressDialog.dismiss();
+        myHandler.removeCallbacksAndMessages(null);
+    }
+
     private void createButtonListener () {
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
