@@ -64,6 +64,24 @@ public class ASSetActivityTest extends OnThePhone {
     }
 
     @Test
+    public void backWhileTheReadSequenceRunsStillWritesAllThree() {
+        // Back lands shortly before the next read step is due, 500 ms after the gate's reply.
+        phone.controller.received.clear();
+        while (!phone.controller.received.contains("010604070108")) {
+            phone.pass(10);
+        }
+        phone.pass(460);
+        phone.slide("seekBar_rpm", 2000);
+        phone.slide("seekBar_speed", 40);
+        phone.slide("seekBar_turbo_boost", 4);
+        phone.back();
+        phone.pass(1000);
+        assertEquals(3000, phone.controller.values[Controller.RPM]);
+        assertEquals(60, phone.controller.values[Controller.SPEED]);
+        assertEquals(34, phone.controller.values[Controller.TURBO]);
+    }
+
+    @Test
     public void slidersDrawTheirDigitsInTheUnitsChosenAndTheUnitsAreRemembered() {
         phone.slide("seekBar_rpm", 2500);
         assertEquals("3500", digits("image_rpm_num", 4));

@@ -1079,10 +1079,12 @@ public class ASBluetoothManager extends Observable {
 
 	/**
 	 * Must be called before setting odb2 to a set state; otherwise gattWriteCharacteristic sends
-	 * nothing for it.
+	 * nothing for it. A pending read step is dropped, so it cannot send the set a second time.
 	 */
 	public void willSetWriteCharacteristic() {
         isSetWriteCharacteristic = true;
+        myHandler.removeMessages(MESSAGE_DELAY_GET_WRITE_CHARACTERISTIC);
+        myHandler.removeMessages(MESSAGE_ERROR_DELAY_WRITE_CHARACTERISTIC);
     }
     
 	public void stopGetWriteCharacteristic() {
