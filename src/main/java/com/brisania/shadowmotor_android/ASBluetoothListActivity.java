@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.brisania.shadowmotor_android.adapter.ASBluetoothListAdapter;
 import com.brisania.shadowmotor_android.manager.ASBluetoothManager;
-import com.brisania.shadowmotor_android.manager.ASDirector;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -304,11 +303,9 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
     }
 
     public void setPeripheralIdentifierValue(String value) {
-        ASDirector.getSharedInstance();
         // Stored in the private "DATA" preferences. commit writes synchronously, and its result is
         // ignored.
         SharedPreferences prefs = getSharedPreferences("DATA", Context.MODE_PRIVATE);
-        ASDirector.getSharedInstance();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("Peripheral Identifier Value Key", value);
         editor.commit();

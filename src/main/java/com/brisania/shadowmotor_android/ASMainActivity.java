@@ -27,7 +27,6 @@ import com.brisania.shadowmotor_android.Enum.ASOdb2;
 import com.brisania.shadowmotor_android.Enum.ASSettingAutoSet;
 import com.brisania.shadowmotor_android.Utils.AnimationImageView;
 import com.brisania.shadowmotor_android.manager.ASBluetoothManager;
-import com.brisania.shadowmotor_android.manager.ASDirector;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -178,10 +177,8 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
      * starts at t=0, stops at 5 s, and the check runs at 6 s.
      */
     private void checkIdentifierValue() {
-        ASDirector.getSharedInstance();
         String sharedPreferencesData = "DATA";
         SharedPreferences sharedPreferences = getSharedPreferences(sharedPreferencesData, Context.MODE_PRIVATE);
-        ASDirector.getSharedInstance();
         String key = "Peripheral Identifier Value Key";
         if (sharedPreferences.getString(key, "").equals("") &&
                 isFirstEnter == true) {
@@ -717,10 +714,8 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
                     // and request type are reset before connectDevice, so the connection starts
                     // with a GateStatusDefaultGet request.
                     BluetoothDevice device = ASBluetoothManager.getSharedInstance().currentScanBluetoothDevice;
-                    ASDirector.getSharedInstance();
                     String sharedPreferencesData = "DATA";
                     SharedPreferences sharedPreferences = getSharedPreferences(sharedPreferencesData, Context.MODE_PRIVATE);
-                    ASDirector.getSharedInstance();
                     String key = "Peripheral Identifier Value Key";
                     String address = sharedPreferences.getString(key, "");
                     if (device.getAddress().equals(address)) {

@@ -26,7 +26,6 @@ import com.brisania.shadowmotor_android.Enum.ASGateStatusDefault;
 import com.brisania.shadowmotor_android.Enum.ASOdb2;
 import com.brisania.shadowmotor_android.Enum.ASSettingValueSet;
 import com.brisania.shadowmotor_android.manager.ASBluetoothManager;
-import com.brisania.shadowmotor_android.manager.ASDirector;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -368,7 +367,6 @@ public class ASSetActivity extends AppCompatActivity implements Observer
             {
                 // The key string must match the one read in resetSpeedUnit.
                 ASSetActivity.this.isSpeedUnitKm = !ASSetActivity.this.isSpeedUnitKm;
-                ASDirector.getSharedInstance();
                 String key = "Is Speed Unit Km Value Key";
 
                 SharedPreferences settings = ASSetActivity.this.getPreferences(0);
@@ -393,7 +391,6 @@ public class ASSetActivity extends AppCompatActivity implements Observer
             {
                 // The key string must match the one read in resetTurboBoostUnit.
                 ASSetActivity.this.isTurboBoostUnitPsi = !ASSetActivity.this.isTurboBoostUnitPsi;
-                ASDirector.getSharedInstance();
                 String key = "Is Turbo Unit Psi Value Key";
 
                 SharedPreferences settings = ASSetActivity.this.getPreferences(0);
@@ -506,7 +503,6 @@ public class ASSetActivity extends AppCompatActivity implements Observer
 
     private void resetSpeedUnit()
     {
-        ASDirector.getSharedInstance();
         String key = "Is Speed Unit Km Value Key";
 
         SharedPreferences settings = this.getPreferences(0);
@@ -527,7 +523,6 @@ public class ASSetActivity extends AppCompatActivity implements Observer
 
     private void resetTurboBoostUnit()
     {
-        ASDirector.getSharedInstance();
         String key = "Is Turbo Unit Psi Value Key";
 
         SharedPreferences settings = this.getPreferences(0);
@@ -973,10 +968,8 @@ public class ASSetActivity extends AppCompatActivity implements Observer
                 public void run() {
 
                     BluetoothDevice device = ASBluetoothManager.getSharedInstance().currentScanBluetoothDevice;
-                    ASDirector.getSharedInstance();
                     String sharedPreferencesData = "DATA";
                     SharedPreferences settings = getSharedPreferences(sharedPreferencesData, 0);
-                    ASDirector.getSharedInstance();
                     String key = "Peripheral Identifier Value Key";
                     String id = settings.getString(key, "");
 

@@ -1,16 +1,10 @@
 package com.brisania.shadowmotor_android.manager;
 
 /**
- * Process-wide singleton for app-level helpers.
+ * App-level helpers.
  */
 public class ASDirector {
-    private static final ASDirector mSharedInstance = new ASDirector();
-
     private static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
-
-    public static ASDirector getSharedInstance() {
-        return mSharedInstance;
-    }
 
     /**
      * Two upper-case hex digits per byte, for example { 0x01, (byte)0x8F } gives "018F".
