@@ -369,7 +369,7 @@ public class ASSetActivity extends AppCompatActivity implements Observer
                 ASSetActivity.this.isSpeedUnitKm = !ASSetActivity.this.isSpeedUnitKm;
                 String key = "Is Speed Unit Km Value Key";
 
-                SharedPreferences settings = ASSetActivity.this.getPreferences(0);
+                SharedPreferences settings = ASSetActivity.this.getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(key, ASSetActivity.this.isSpeedUnitKm);
                 // commit is synchronous, and resetSpeedUnit reads the flag back from preferences.
@@ -393,7 +393,7 @@ public class ASSetActivity extends AppCompatActivity implements Observer
                 ASSetActivity.this.isTurboBoostUnitPsi = !ASSetActivity.this.isTurboBoostUnitPsi;
                 String key = "Is Turbo Unit Psi Value Key";
 
-                SharedPreferences settings = ASSetActivity.this.getPreferences(0);
+                SharedPreferences settings = ASSetActivity.this.getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(key, ASSetActivity.this.isTurboBoostUnitPsi);
                 // commit is synchronous, and resetTurboBoostUnit rereads this key. The new value
@@ -505,7 +505,7 @@ public class ASSetActivity extends AppCompatActivity implements Observer
     {
         String key = "Is Speed Unit Km Value Key";
 
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         // The default is true when the key has never been written, so km/h is the first unit
         // shown.
         this.isSpeedUnitKm = settings.getBoolean(key, true);
@@ -525,7 +525,7 @@ public class ASSetActivity extends AppCompatActivity implements Observer
     {
         String key = "Is Turbo Unit Psi Value Key";
 
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         // The default is true, so psi is the first unit shown. The dot is shown only in bar mode,
         // although resetTurboBoostNumber shows it again for psi value 1.
         this.isTurboBoostUnitPsi = settings.getBoolean(key, true);
@@ -969,7 +969,7 @@ public class ASSetActivity extends AppCompatActivity implements Observer
 
                     BluetoothDevice device = ASBluetoothManager.getSharedInstance().currentScanBluetoothDevice;
                     String sharedPreferencesData = "DATA";
-                    SharedPreferences settings = getSharedPreferences(sharedPreferencesData, 0);
+                    SharedPreferences settings = getSharedPreferences(sharedPreferencesData, Context.MODE_PRIVATE);
                     String key = "Peripheral Identifier Value Key";
                     String id = settings.getString(key, "");
 
