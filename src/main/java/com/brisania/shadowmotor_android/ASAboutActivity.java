@@ -24,11 +24,11 @@ public class ASAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        mBtnOdb2 = (Button)findViewById(R.id.btn_odb2);
-        mBtnBack = (Button)findViewById(R.id.btn_back);
-        mBtnSet = (Button)findViewById(R.id.btn_set);
+        mBtnOdb2 = findViewById(R.id.btn_odb2);
+        mBtnBack = findViewById(R.id.btn_back);
+        mBtnSet = findViewById(R.id.btn_set);
 
-        mTvAbout = (TextView) findViewById(R.id.tv_about);
+        mTvAbout = findViewById(R.id.tv_about);
         // The movement method is what makes link spans in this text react to taps; without it they
         // show but do nothing.
         mTvAbout.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);

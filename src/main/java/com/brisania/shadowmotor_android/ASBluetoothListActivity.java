@@ -76,7 +76,7 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth_list);
 
-        mActivityBluetooth = (LinearLayout) findViewById(R.id.activity_bluetooth);
+        mActivityBluetooth = findViewById(R.id.activity_bluetooth);
         // A touch released anywhere on the background closes the picker. Returning true for every
         // event is needed to receive ACTION_UP at all.
         mActivityBluetooth.setOnTouchListener(new View.OnTouchListener() {
@@ -89,7 +89,7 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
                 return true;
             }
         });
-        mListView = (ListView) findViewById(R.id.list_view_bluetooth);
+        mListView = findViewById(R.id.list_view_bluetooth);
 
         // Seeds the list with the current device so it is visible before any scan result arrives.
         BluetoothDevice BTDevice = ASBluetoothManager.getSharedInstance().getBTDevice();

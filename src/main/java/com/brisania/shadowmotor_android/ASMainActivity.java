@@ -68,18 +68,18 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        logScroll = (ScrollView) findViewById(R.id.log_scroll);
-        logTexView = (TextView) findViewById(R.id.log_textView);
+        logScroll = findViewById(R.id.log_scroll);
+        logTexView = findViewById(R.id.log_textView);
 
-        mSwitchRpm = (Switch) findViewById(R.id.switch_rpm);
-        mSwitchSpeed = (Switch) findViewById(R.id.switch_speed);
-        mSwitchTurboBoost = (Switch) findViewById(R.id.switch_turbo_boost);
-        mBtnValveOn = (Button) findViewById(R.id.btn_valve_on);
-        mBtnValveOff = (Button) findViewById(R.id.btn_valve_off);
-        mBtnXeF1Exhaust = (Button) findViewById(R.id.btn_xe_f1_exhaust);
-        mImageViewValveOn = (AnimationImageView) findViewById(R.id.imageview_valve_on);
-        mImageViewValveOff = (AnimationImageView) findViewById(R.id.imageview_valve_off);
-        mImageViewXeF1Exhaust = (AnimationImageView) findViewById(R.id.imageview_xe_f1_exhaust);
+        mSwitchRpm = findViewById(R.id.switch_rpm);
+        mSwitchSpeed = findViewById(R.id.switch_speed);
+        mSwitchTurboBoost = findViewById(R.id.switch_turbo_boost);
+        mBtnValveOn = findViewById(R.id.btn_valve_on);
+        mBtnValveOff = findViewById(R.id.btn_valve_off);
+        mBtnXeF1Exhaust = findViewById(R.id.btn_xe_f1_exhaust);
+        mImageViewValveOn = findViewById(R.id.imageview_valve_on);
+        mImageViewValveOff = findViewById(R.id.imageview_valve_off);
+        mImageViewXeF1Exhaust = findViewById(R.id.imageview_xe_f1_exhaust);
         // The three exhaust images are flipped 180 degrees and stay hidden until a gate mode is
         // selected.
         mImageViewValveOn.setRotation(mImageViewValveOn.getRotation() + 180);
@@ -89,9 +89,9 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
         mImageViewValveOff.setVisibility(View.GONE);
         mImageViewXeF1Exhaust.setVisibility(View.GONE);
 
-        mBtnOdb2 = (Button) findViewById(R.id.btn_odb2);
-        mBtnAbout = (Button) findViewById(R.id.btn_about);
-        mBtnSet = (Button) findViewById(R.id.btn_set);
+        mBtnOdb2 = findViewById(R.id.btn_odb2);
+        mBtnAbout = findViewById(R.id.btn_about);
+        mBtnSet = findViewById(R.id.btn_set);
 
         createSwitchListener();
         createButtonListener();

@@ -53,16 +53,16 @@ public class ASOdb2Activity extends AppCompatActivity implements Observer {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_odb2);
 
-        mListView = (ListView) findViewById(R.id.list_view_odb2);
-        mLayoutButtonNoFaultCode = (LinearLayout) findViewById(R.id.layout_button_no_fault_code);
-        mLayoutButtonFaultCode = (LinearLayout) findViewById(R.id.layout_button_fault_code);
+        mListView = findViewById(R.id.list_view_odb2);
+        mLayoutButtonNoFaultCode = findViewById(R.id.layout_button_no_fault_code);
+        mLayoutButtonFaultCode = findViewById(R.id.layout_button_fault_code);
 
-        mBtnBack = (Button)findViewById(R.id.btn_back);
-        mBtnAbout = (Button)findViewById(R.id.btn_about);
-        mBtnSet = (Button)findViewById(R.id.btn_set);
-        mBtnFaultCodeBack = (Button)findViewById(R.id.btn_fault_code_back);
-        mBtnFaultCodeDelete = (Button)findViewById(R.id.btn_fault_code_delete);
-        mTvNoDtcs = (TextView)findViewById(R.id.tv_no_dtcs);
+        mBtnBack = findViewById(R.id.btn_back);
+        mBtnAbout = findViewById(R.id.btn_about);
+        mBtnSet = findViewById(R.id.btn_set);
+        mBtnFaultCodeBack = findViewById(R.id.btn_fault_code_back);
+        mBtnFaultCodeDelete = findViewById(R.id.btn_fault_code_delete);
+        mTvNoDtcs = findViewById(R.id.tv_no_dtcs);
 
         createButtonListener ();
         createListItemListener ();

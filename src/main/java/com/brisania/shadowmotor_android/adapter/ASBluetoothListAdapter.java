@@ -62,7 +62,7 @@ public class ASBluetoothListAdapter extends BaseAdapter {
         if (mItemList.size() == 0) {
 
             convertView = this.mLayInf.inflate(R.layout.list_view_item_bluetooth, null);
-            viewHolder = new ViewHolder((ImageView) convertView.findViewById(R.id.image_connect_status), (TextView) convertView.findViewById(R.id.tv_name), (Button) convertView.findViewById(R.id.btn_pairing), (Button) convertView.findViewById(R.id.btn_rename));
+            viewHolder = new ViewHolder(convertView.findViewById(R.id.image_connect_status), convertView.findViewById(R.id.tv_name), convertView.findViewById(R.id.btn_pairing), convertView.findViewById(R.id.btn_rename));
             convertView.setTag(viewHolder);
 
             viewHolder.imageConnectStatus.setVisibility(View.INVISIBLE);
@@ -75,7 +75,7 @@ public class ASBluetoothListAdapter extends BaseAdapter {
         } else if (convertView == null) {
 
             convertView = this.mLayInf.inflate(R.layout.list_view_item_bluetooth, null);
-            viewHolder = new ViewHolder((ImageView) convertView.findViewById(R.id.image_connect_status), (TextView) convertView.findViewById(R.id.tv_name), (Button) convertView.findViewById(R.id.btn_pairing), (Button) convertView.findViewById(R.id.btn_rename));
+            viewHolder = new ViewHolder(convertView.findViewById(R.id.image_connect_status), convertView.findViewById(R.id.tv_name), convertView.findViewById(R.id.btn_pairing), convertView.findViewById(R.id.btn_rename));
             convertView.setTag(viewHolder);
         }
         else {
@@ -166,7 +166,7 @@ public class ASBluetoothListAdapter extends BaseAdapter {
         builder.setTitle("RENAME").setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                EditText etRename = (EditText) view.findViewById(R.id.et_rename);
+                EditText etRename = view.findViewById(R.id.et_rename);
                 String newName = etRename.getText().toString();
 
                 // Needs a non-empty address and a name that is not blank after trimming; the

@@ -61,7 +61,7 @@ public class ASOdb2ListAdapter extends BaseAdapter {
         if (convertView == null) {
 
             convertView = this.mLayInf.inflate(R.layout.list_view_item_odb2, null);
-            viewHolder = new ViewHolder((TextView) convertView.findViewById(R.id.tv_fault_code), (Button) convertView.findViewById(R.id.btn_delete));
+            viewHolder = new ViewHolder(convertView.findViewById(R.id.tv_fault_code), convertView.findViewById(R.id.btn_delete));
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -351,7 +351,7 @@ public class ASBluetoothManager extends Observable {
                     // the status in byte 7. Bytes past the received length read as 0 in n, so the
                     // length check comes first.
                     if (len > 7 && n[0] == 1 && n[1] == 6 && n[2] == 4 && n[3] == 7 && n[4] == 1 && n[5] == 4 && n[6] == 0) {
-                        int status = (int)(n[7]);
+                        int status = n[7];
                         Log.d("gateStatusDefault", status + "");
                         // Both code sets are accepted: the default-set codes (05 on, 06 off, 07
                         // auto) and the gate-set codes (02 on, 01 off, 04 auto). Any other status
@@ -406,7 +406,7 @@ public class ASBluetoothManager extends Observable {
                 else if (odb2 == ASOdb2.GateStatusGet && !isSetWriteCharacteristic) {
                     Log.d("gateStatus", "gateStatus");
                     if (len > 5 && n[0] == 1 && n[1] == 6 && n[2] == 4 && n[3] == 7 && n[4] == 1) {
-                        int status = (int)(n[5]);
+                        int status = n[5];
                         Log.d("gateStatus", status + "");
                         if (status == 5) {
                             changeLog("SetValveOnButtonSelected");
@@ -517,7 +517,7 @@ public class ASBluetoothManager extends Observable {
                             changeLog("SetTurboSettingValue");
                             // The 16-bit value, bar x 100, is scaled to psi, so bytes 0 and 100 give
                             // 14.503. The result keeps its fraction in the string.
-                            double value = (Float.parseFloat(String.valueOf(n[6])) * 256 + Float.parseFloat(String.valueOf(n[7]))) * 14.503 / 100;
+                            double value = (n[6] * 256 + n[7]) * 14.503 / 100;
                             turboSettingValue = value + "";
                             Log.d("turboSettingValue", turboSettingValue + "");
                             setChanged();
@@ -548,7 +548,7 @@ public class ASBluetoothManager extends Observable {
                     // A successful auto-mode reply ends the read sequence; nothing further is
                     // scheduled from here.
                     if (len > 7 && n[0] == 1 && n[1] == 6 && n[2] == 4 && n[3] == 7 && n[4] == 1 && n[5] == 5) {
-                        int status = (int)(n[7]);
+                        int status = n[7];
                         Log.d("SettingAutoGet", status + "");
                         if (status == 1) {
                             changeLog("SetRpmSwitchSelected");
