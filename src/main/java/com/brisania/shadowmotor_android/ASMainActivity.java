@@ -598,8 +598,7 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
             // Any exception is printed instead of thrown, so a failing manager call cannot crash
             // the main thread.
             try {
-                int what = msg.what;
-                switch (what) {
+                switch (msg.what) {
                     case MESSAGE_STOP_SCAN: {
                         ASBluetoothManager.getSharedInstance().stopScan();
                         // The connection check is deferred by 1000 ms after stopping the scan,

@@ -123,9 +123,9 @@ public class ASBluetoothManager extends Observable {
 		                        // descriptor again leads, through its callback, to a fresh
 		                        // GateStatusDefaultGet. The reload itself repeats every 5 s while
 		                        // connected.
-		                        ASBluetoothManager.getSharedInstance().ssstep = 0;
-		                        ASBluetoothManager.getSharedInstance().errorCount = 0;
-		                        ASBluetoothManager.getSharedInstance().odb2 = ASOdb2.GateStatusDefaultGet;
+		                        ssstep = 0;
+		                        errorCount = 0;
+		                        odb2 = ASOdb2.GateStatusDefaultGet;
 		                        setServiceCharacteristic(BTGatt);
 		                    }
 		                }
@@ -156,11 +156,9 @@ public class ASBluetoothManager extends Observable {
                         }
 	                    break;
 	                case MESSAGE_WAIT_CHECK_IS_DISCONNECTED:
-	                    long currentTime = System.currentTimeMillis();
-	                    boolean isGetDatOverTimeLimit = false;
 	                    // Polled every 100 ms. A missing GATT or a disabled adapter counts as lost
 	                    // and drops the held device.
-	                    if (BTGatt == null || !BTAdapter.isEnabled() || isGetDatOverTimeLimit) {
+	                    if (BTGatt == null || !BTAdapter.isEnabled()) {
 	                        isConnectionStatus = false;
 	                        BTDevice = null;
 	                        setChanged();
@@ -216,16 +214,14 @@ public class ASBluetoothManager extends Observable {
     }
     
     private void changeLog(byte[] nval, String msg) {
-        Log.d("" + msg + " = ", ASDirector.bytesToHex(nval));
+        Log.d(msg + " = ", ASDirector.bytesToHex(nval));
         // Once the log reaches 6000 characters its oldest 1000 are dropped. Each entry adds two
         // lines, the value and its timestamp.
         if (logStr.length() >= 6000) {
             logStr = logStr.substring(1000);
         }
         logStr += msg + " = " + ASDirector.bytesToHex(nval) + "\n";
-        Long tsLong = System.currentTimeMillis();
-        String ts = tsLong.toString();
-        logStr += msg + " Time = " + ts + "\n\n";
+        logStr += msg + " Time = " + System.currentTimeMillis() + "\n\n";
         setChanged();
         notifyObservers("ChangeLog");
         clearChanged();
@@ -237,9 +233,7 @@ public class ASBluetoothManager extends Observable {
             logStr = logStr.substring(1000);
         }
         logStr += msg + "\n";
-        Long tsLong = System.currentTimeMillis();
-        String ts = tsLong.toString();
-        logStr += msg + "\u00a0Time = " + ts + "\n\n";
+        logStr += msg + "\u00a0Time = " + System.currentTimeMillis() + "\n\n";
         setChanged();
         notifyObservers("ChangeLog");
         clearChanged();
@@ -459,7 +453,7 @@ public class ASBluetoothManager extends Observable {
                             // bytes 3 and 232 give 3*256+232 = 1000.
                             int value = n[6] * 256 + n[7];
                             rpmSettingValue = value + "";
-                            Log.d("rpmSettingValue", rpmSettingValue + "");
+                            Log.d("rpmSettingValue", rpmSettingValue);
                             setChanged();
                             notifyObservers("SetRpmSettingValue");
                             clearChanged();
@@ -488,7 +482,7 @@ public class ASBluetoothManager extends Observable {
                             changeLog("SetSpeedSettingValue");
                             int value = n[6] * 256 + n[7];
                             speedSettingValue = value + "";
-                            Log.d("speedSettingValue", speedSettingValue + "");
+                            Log.d("speedSettingValue", speedSettingValue);
                             setChanged();
                             notifyObservers("SetSpeedSettingValue");
                             clearChanged();
@@ -519,7 +513,7 @@ public class ASBluetoothManager extends Observable {
                             // 14.503. The result keeps its fraction in the string.
                             double value = (n[6] * 256 + n[7]) * 14.503 / 100;
                             turboSettingValue = value + "";
-                            Log.d("turboSettingValue", turboSettingValue + "");
+                            Log.d("turboSettingValue", turboSettingValue);
                             setChanged();
                             notifyObservers("SetTurboSettingValue");
                             clearChanged();
@@ -770,8 +764,7 @@ public class ASBluetoothManager extends Observable {
         }
         else if (odb2 == ASOdb2.SettingValueSet && isSetWriteCharacteristic) {
             if (settingValueSet == ASSettingValueSet.Rpm) {
-                String valueStr = rpmSettingValue;
-                int valueInt = Integer.parseInt(valueStr);
+                int valueInt = Integer.parseInt(rpmSettingValue);
                 // Encodes big-endian in base 256, the base the reply decoder uses. For example,
                 // 1000 becomes bytes 3 and 232.
                 byte value1 =  (byte)(valueInt / 256);
@@ -786,18 +779,16 @@ public class ASBluetoothManager extends Observable {
                 reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x01, value1, value2 };
             }
             else if (settingValueSet == ASSettingValueSet.Speed) {
-                String valueStr = speedSettingValue;
-                int valueInt = Integer.parseInt(valueStr);
+                int valueInt = Integer.parseInt(speedSettingValue);
                 byte value1 =  (byte)(valueInt / 256);
                 byte value2 =  (byte)(valueInt % 256);
                 
                 reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x02, value1, value2 };
             }
             else if (settingValueSet == ASSettingValueSet.Turbo) {
-                String valueStr = turboSettingValue;
                 // turboSettingValue must hold an integer string here. Integer.parseInt throws on a
                 // fraction, and the exception goes to the caller.
-                int valueInt = Integer.parseInt(valueStr);
+                int valueInt = Integer.parseInt(turboSettingValue);
                 float valueFloat = valueInt;
                 
                 // Without an Activity the turbo case leaves the array empty, so no write happens.
