@@ -36,7 +36,7 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
 
     private LinearLayout mActivityBluetooth;
     private ListView mListView;
-    private ASBluetoothListAdapter mBluetoothAdapter;
+    private ASBluetoothListAdapter mBluetoothListAdapter;
 
     /**
      * The list shown on screen. It is reassigned from the manager at 342 and 361, so from then on
@@ -54,7 +54,7 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
     private final static int MESSAGE_RESTART_DISCOVERY = 50001;
     private final static int MESSAGE_STOP_SCAN = 50002;
 
-    private final static int REQUEST_EXTERNAL_STORAGE = 1;
+    private final static int REQUEST_LOCATION_PERMISSION = 1;
 
     /**
      * True until the first discovery round finishes. Until then, found devices go straight onto
@@ -109,7 +109,7 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    REQUEST_EXTERNAL_STORAGE
+                    REQUEST_LOCATION_PERMISSION
             );
         }
 
@@ -290,9 +290,9 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
      * tapped or scrolled.
      */
     public void resetAdapter(){
-        mBluetoothAdapter = new ASBluetoothListAdapter(ASBluetoothListActivity.this,bluetoothDeviceArrayList);
-        mListView.setAdapter(mBluetoothAdapter);
-        mBluetoothAdapter.notifyDataSetChanged();
+        mBluetoothListAdapter = new ASBluetoothListAdapter(ASBluetoothListActivity.this,bluetoothDeviceArrayList);
+        mListView.setAdapter(mBluetoothListAdapter);
+        mBluetoothListAdapter.notifyDataSetChanged();
         if(bluetoothDeviceArrayList.size() == 0) {
             mListView.setEnabled(false);
             mListView.setVerticalScrollBarEnabled(false);

@@ -60,16 +60,16 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
     private boolean isRegistered = false;
 
     private ScrollView logScroll;
-    private TextView logTexView;
+    private TextView logTextView;
 
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
+    private static final int REQUEST_LOCATION_PERMISSION = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         logScroll = findViewById(R.id.log_scroll);
-        logTexView = findViewById(R.id.log_textView);
+        logTextView = findViewById(R.id.log_textView);
 
         mSwitchRpm = findViewById(R.id.switch_rpm);
         mSwitchSpeed = findViewById(R.id.switch_speed);
@@ -111,7 +111,7 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
-                    REQUEST_EXTERNAL_STORAGE
+                    REQUEST_LOCATION_PERMISSION
             );
         }
 
@@ -733,7 +733,7 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
                         String logStr = ASBluetoothManager.getSharedInstance().getLogStr();
                         // The whole log is replaced with the manager's current text on each
                         // ChangeLog notification, not appended.
-                        logTexView.setText(logStr);
+                        logTextView.setText(logStr);
                     }
                     catch(Exception e){
                         e.printStackTrace();
@@ -764,20 +764,20 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean boo = false;
+        boolean handled = false;
         switch (keyCode) {
             // Back kills the whole process instead of finishing the activity, so onStop and
             // onDestroy do not run and the Bluetooth connection ends with the process.
             case KeyEvent.KEYCODE_BACK:
                 android.os.Process.killProcess(android.os.Process.myPid());
-                boo = true;
+                handled = true;
                 break;
             default:
-                boo = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
 
-        return boo;
+        return handled;
 
     }
 

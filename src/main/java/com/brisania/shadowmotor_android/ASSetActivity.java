@@ -84,7 +84,7 @@ public class ASSetActivity extends AppCompatActivity implements Observer
     private ASGateStatusDefault gateStatusDefault = ASGateStatusDefault.OFF;
 
     private boolean isRegistered = false;
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
+    private static final int REQUEST_LOCATION_PERMISSION = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -128,7 +128,7 @@ public class ASSetActivity extends AppCompatActivity implements Observer
         int permission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_LOCATION_PERMISSION);
         }
     }
 

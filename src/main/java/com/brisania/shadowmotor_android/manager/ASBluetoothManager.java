@@ -304,16 +304,16 @@ public class ASBluetoothManager extends Observable {
                 if (isSetWriteCharacteristic) {
                     isSetWriteReadyGetData = false;
                 }
-                byte[] dxArry = characteristic.getValue();
+                byte[] received = characteristic.getValue();
 
-                changeLog(dxArry, "Receive Data");
+                changeLog(received, "Receive Data");
 
-                int len = dxArry.length;
+                int len = received.length;
                 int[] n = new int[20];
 
 				// Only the first 20 bytes are kept. Entries beyond the received length stay 0.
 				for (int i = 0; i < Math.min(len, n.length); i++) {
-					n[i] = dxArry[i] & 0xff;
+					n[i] = received[i] & 0xff;
 				}
                 
                 if (odb2 == ASOdb2.BoostGet) {
@@ -713,53 +713,53 @@ public class ASBluetoothManager extends Observable {
      * and nothing is sent.
      */
     private void gattWriteCharacteristic(BluetoothGatt gatt) {
-        byte[] reafOdb2 = new byte[0];
+        byte[] request = new byte[0];
         if (odb2 == ASOdb2.BoostGet) {
-            reafOdb2 = new byte[] { 0x01, 0x03, 0x00, 0x0B, (byte)0x8F };
+            request = new byte[] { 0x01, 0x03, 0x00, 0x0B, (byte)0x8F };
         }
         else if (odb2 == ASOdb2.RpmGet) {
-            reafOdb2 = new byte[] { 0x01, 0x03, 0x00, 0x0C, (byte)0x8F };
+            request = new byte[] { 0x01, 0x03, 0x00, 0x0C, (byte)0x8F };
         }
         else if (odb2 == ASOdb2.ThrottleGet) {
-            reafOdb2 = new byte[] { 0x01, 0x03, 0x00, 0x11, (byte)0x8F };
+            request = new byte[] { 0x01, 0x03, 0x00, 0x11, (byte)0x8F };
         }
         else if (odb2 == ASOdb2.GateStatusDefaultGet && !isSetWriteCharacteristic) {
-            reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x04 };
+            request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x04 };
         }
         else if (odb2 == ASOdb2.GateStatusDefaultSet && isSetWriteCharacteristic) {
             if (gateStatusDefault == ASGateStatusDefault.OFF) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x06 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x06 };
             }
             else if (gateStatusDefault == ASGateStatusDefault.ON) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x05 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x05 };
             }
             else if (gateStatusDefault == ASGateStatusDefault.AUTO) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x07 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x07 };
             }
         }
         else if (odb2 == ASOdb2.GateStatusGet && !isSetWriteCharacteristic) {
-            reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x08 };
+            request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x08 };
         }
         else if (odb2 == ASOdb2.GateStatusSet && isSetWriteCharacteristic) {
             if (gateStatus == ASGateStatus.OFF) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x01 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x01 };
             }
             else if (gateStatus == ASGateStatus.ON) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x02 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x02 };
             }
             else if (gateStatus == ASGateStatus.AUTO) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x04 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x04 };
             }
         }
         else if (odb2 == ASOdb2.SettingValueGet && !isSetWriteCharacteristic) {
             if (settingValueGet == ASSettingValueGet.Rpm) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x01 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x01 };
             }
             else if (settingValueGet == ASSettingValueGet.Speed) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x02 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x02 };
             }
             else if (settingValueGet == ASSettingValueGet.Turbo) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x03 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x03 };
             }
         }
         else if (odb2 == ASOdb2.SettingValueSet && isSetWriteCharacteristic) {
@@ -776,14 +776,14 @@ public class ASBluetoothManager extends Observable {
                     value2 = -120;
                 }
                 
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x01, value1, value2 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x01, value1, value2 };
             }
             else if (settingValueSet == ASSettingValueSet.Speed) {
                 int valueInt = Integer.parseInt(speedSettingValue);
                 byte value1 =  (byte)(valueInt / 256);
                 byte value2 =  (byte)(valueInt % 256);
                 
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x02, value1, value2 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x02, value1, value2 };
             }
             else if (settingValueSet == ASSettingValueSet.Turbo) {
                 // turboSettingValue must hold an integer string here. Integer.parseInt throws on a
@@ -828,44 +828,44 @@ public class ASBluetoothManager extends Observable {
                     byte value1 =  (byte)(valueInt / 256);
                     byte value2 =  (byte)(valueInt % 256);
                     
-                    reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x03, value1, value2 };
+                    request = new byte[] { 0x01, 0x06, 0x04, 0x06, 0x01, 0x03, value1, value2 };
                 }
             }
         }
         else if (odb2 == ASOdb2.SettingAutoGet && !isSetWriteCharacteristic) {
-            reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x05 };
+            request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x05 };
         }
         else if (odb2 == ASOdb2.SettingAutoSet && isSetWriteCharacteristic) {
             if (settingAutoSet == ASSettingAutoSet.Rpm) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x05, 0x01, 0x01 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x05, 0x01, 0x01 };
             }
             else if (settingAutoSet == ASSettingAutoSet.Speed) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x05, 0x01, 0x02 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x05, 0x01, 0x02 };
             }
             else if (settingAutoSet == ASSettingAutoSet.Turbo) {
-                reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x05, 0x01, 0x03 };
+                request = new byte[] { 0x01, 0x06, 0x04, 0x05, 0x01, 0x03 };
             }
         }
         else if (odb2 == ASOdb2.RenameValue && isSetWriteCharacteristic) {
-            reafOdb2 = ("AT+NAME" + BTDeviceName).getBytes();
+            request = ("AT+NAME" + BTDeviceName).getBytes();
         }
         else if (odb2 == ASOdb2.RenameCall && isSetWriteCharacteristic) {
-            reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x0A };
+            request = new byte[] { 0x01, 0x06, 0x04, 0x03, 0x01, 0x0A };
         }
         else if (odb2 == ASOdb2.FaultCodeGet && isSetWriteCharacteristic) {
-            reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x0A };
+            request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x0A };
         }
         else if (odb2 == ASOdb2.FaultCodeClear && isSetWriteCharacteristic) {
-            reafOdb2 = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x0B };
+            request = new byte[] { 0x01, 0x06, 0x04, 0x07, 0x01, 0x0B };
         }
         
         // An empty request means nothing to send; neither the log nor the characteristic is
         // touched.
-        if (reafOdb2 == null || reafOdb2.length == 0) {
+        if (request == null || request.length == 0) {
             return;
         }
         
-        changeLog(reafOdb2, "Send Data");
+        changeLog(request, "Send Data");
         
         if (odb2 == ASOdb2.RenameValue) {
             if (isSetWriteCharacteristic) {
@@ -878,7 +878,7 @@ public class ASBluetoothManager extends Observable {
         }
         else {
             BluetoothGattCharacteristic characteristic = gatt.getService(SensorTag.UUID_CAN_SERV).getCharacteristic(SensorTag.UUID_CAN_DATA);
-            characteristic.setValue(reafOdb2);
+            characteristic.setValue(request);
             gatt.writeCharacteristic(characteristic);
             // No notification is awaited here: the pending-set flag is cleared 1 s after the
             // rename write.
