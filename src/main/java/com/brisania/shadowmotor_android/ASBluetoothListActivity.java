@@ -39,8 +39,8 @@ public class ASBluetoothListActivity extends AppCompatActivity implements Observ
     private ASBluetoothListAdapter mBluetoothListAdapter;
 
     /**
-     * The list shown on screen. It is reassigned from the manager at 342 and 361, so from then on
-     * it refers to the same list object the manager's field held.
+     * The list shown on screen. The stop-scan step and ReloadBluetoothDeviceArrayList reassign it
+     * from the manager, so from then on it refers to the same list object the manager's field held.
      */
     private ArrayList<BluetoothDevice> bluetoothDeviceArrayList = new ArrayList<>();
     /**

@@ -195,16 +195,14 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
     }
 
     private void createSwitchListener() {
-        // Calling setChecked inside these listeners fires the same listener again, so each branch
-        // must settle on a state that is stable when re-entered. The rule kept is that exactly one
-        // of the three switches stays on.
+        // A setChecked inside these listeners fires another switch's listener, but not the one that
+        // is running: CompoundButton does not re-enter it. The rule kept is that exactly one of the
+        // three switches stays on.
         mSwitchRpm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean isConnected = ASBluetoothManager.getSharedInstance().isConnectionStatus();
                 // While disconnected, the tap is undone. If another switch is on, this one is
-                // forced off; if this was the only one on, it is forced back on. The nested
-                // callback also reaches showAlertDialog, which skips while a dialog is already
-                // showing, so only one alert appears.
+                // forced off; if this was the only one on, it is forced back on.
                 if (isConnected == false) {
                     if (mSwitchSpeed.isChecked() ||
                             mSwitchTurboBoost.isChecked()) {
@@ -223,9 +221,8 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
                         ASBluetoothManager.getSharedInstance().settingAutoSet = ASSettingAutoSet.Rpm;
                         ASBluetoothManager.getSharedInstance().ssstep = 0;
                         boolean isOk = ASBluetoothManager.getSharedInstance().callGattWriteCharacteristic();
-                        // On a failed write this switch is turned back off. The re-entered
-                        // callback sees the previously selected switch still on and leaves it
-                        // alone.
+                        // On a failed write this switch is turned back off, and the previously
+                        // selected switch stays on.
                         if (isOk == false) {
                             mSwitchRpm.setChecked(false);
 
