@@ -51,7 +51,7 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
 
     private int REQUEST_CODE = 100;
 
-    private android.app.AlertDialog mAlertDialog = null;
+    private AlertDialog mAlertDialog = null;
     /**
      * Cleared when the saved address is empty, when the post-scan check finds no connection, or
      * when another screen is opened. While it is true, onStart repeats the first-entry setup.
@@ -483,7 +483,7 @@ public class ASMainActivity extends AppCompatActivity implements Observer {
      */
     private void showAlertDialog(String message) {
         if (mAlertDialog == null || mAlertDialog.isShowing() == false) {
-            mAlertDialog = new android.app.AlertDialog.Builder(ASMainActivity.this)
+            mAlertDialog = new AlertDialog.Builder(ASMainActivity.this)
                     .setTitle("Message")
                     .setMessage(message)
                     .setPositiveButton("OK",
