@@ -3,9 +3,7 @@ package com.brisania.shadowmotor_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +40,7 @@ public class ASOdb2ActivityTest extends OnThePhone {
         assertEquals(View.VISIBLE, phone.row("list_view_odb2", 1).findViewById(R.id.btn_delete).getVisibility());
         assertEquals(View.GONE, phone.row("list_view_odb2", 0).findViewById(R.id.btn_delete).getVisibility());
         phone.tapInRow("list_view_odb2", 1, "btn_delete");
-        assertEquals("Are you sure you want to erase the fault memory?", shadowOf((AlertDialog) phone.dialog()).getMessage().toString());
+        assertEquals("Are you sure you want to erase the fault memory?", alert());
         phone.tap("YES");
         assertTrue(phone.controller.received.contains("01060407010B"));
         assertTrue(phone.controller.faults.isEmpty());
